@@ -543,7 +543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * and -6 and -7 are the left and right soft keys. Handlers clear a flag when they consume a
      * press; gameplay treats direction flags as held until release.
      */
-    public final void KEYPRESSED(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (keyCode == 0) {
             return;
         }
@@ -606,10 +606,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the flags KEYPRESSED sets. Releases missed while hidden are covered by showNotify
+     * Clears the flags keyPressed sets. Releases missed while hidden are covered by showNotify
      * clearing every flag.
      */
-    public final void KEYRELEASED(int keyCode) {
+    public final void keyReleased(int keyCode) {
         if (keyCode == 0) {
             return;
         }
