@@ -71,6 +71,81 @@ final class Phone {
         }
     }
 
+    /**
+     * Plays moves given as U, D, L, R, failing on a refused one. Each key is held until its move
+     * starts, then released, and the game runs until everything stands still again.
+     */
+    static void play(String moves) {
+        settle();
+        for (char move : moves.toCharArray()) {
+            if (!step(move)) {
+                throw new AssertionError("move " + move + " refused at " + integer("playerTileX") + "," + integer("playerTileY"));
+            }
+        }
+    }
+
+    /** One move; false when the game refused it. */
+    static boolean step(char move) {
+        int key = move == 'U' ? UP : move == 'D' ? DOWN : move == 'L' ? LEFT : RIGHT;
+        screen.keyPressed(key);
+        for (int i = 0; i < 40 && integer("moveSteps") == 0 && integer("state") == 4; i++) {
+            screen.runFrame();
+        }
+        screen.keyReleased(key);
+        boolean moved = integer("state") != 4 || integer("moveSteps") != 0;
+        settle();
+        return moved;
+    }
+
+    /** Runs frames until the player and every raft stand still, or play ends. */
+    static void settle() {
+        for (int quiet = 0, i = 0; quiet < 3 && i < 3000 && integer("state") == 4; i++) {
+            screen.runFrame();
+            boolean busy = integer("moveSteps") != 0 || integer("transitionTicks") > 0 || integer("playerDirection") >= 5;
+            byte[] rafts = (byte[]) get("enemyDirs");
+            for (int j = 0; j < integer("enemyCount"); j++) {
+                busy |= rafts[j] != 4;
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Enters a level of a set (-1 the bonus level) directly, as Continue does. */
+    static void level(int slot, int number) throws Exception {
+        set("selectedSlot", slot);
+        set("levelNumber", number);
+        call("prepareMapBuffer");
+        call("resetLevel");
+        set("state", 4);
+        settle();
+    }
+
+    /** Map characters and their tiles; anything outside the rows given is wall. */
+    private static final String CHARS = "#.SEv<^>*oF7JL-|stxOckgCKGh~RwWdurl";
+    private static final byte[] TILES = {1, 7, 18, 19, 20, 21, 22, 23, 24, 52, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50, 51};
+
+    /** Replaces the current level's map, as loadLevel and scanMap would, and lets it start. */
+    static void map(String... rows) throws Exception {
+        byte[][] tiles = (byte[][]) get("tileMap");
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                char ch = y < rows.length && x < rows[y].length() ? rows[y].charAt(x) : '#';
+                tiles[y][x] = TILES[CHARS.indexOf(ch)];
+            }
+        }
+        set("itemCount", 0);
+        call("scanMap");
+        settle();
+    }
+
+    static int tile(int x, int y) {
+        return ((byte[][]) get("tileMap"))[y][x];
+    }
+
+    static int[] at() {
+        return new int[] {integer("playerTileX"), integer("playerTileY")};
+    }
+
     /** From the language menu, the title or the main menu, to the main menu. */
     static void toMainMenu() {
         if (integer("state") == 16) {
