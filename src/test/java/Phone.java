@@ -65,6 +65,11 @@ final class Phone {
         }
     }
 
+    /** Paints the current state into an image, as the display would. */
+    static void paint() {
+        screen.paint(javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+    }
+
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             screen.runFrame();
