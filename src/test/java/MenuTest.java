@@ -16,9 +16,7 @@ import org.junit.Test;
 public class MenuTest {
     @BeforeClass
     public static void startInEnglish() throws Exception {
-        Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.assertState(2);
+        Phone.startInEnglish();
     }
 
     @Test
@@ -38,10 +36,12 @@ public class MenuTest {
     public void soundSwitchIsSavedInRecordOne() throws Exception {
         Phone.choose(34);
         assertFalse(Phone.flag("soundEnabled"));
+        assertEquals(null, Phone.get("player"));
         assertEquals(0, Phone.record(1)[0]);
         assertEquals(Phone.string(36), ((String[]) Phone.get("menuItems"))[Phone.integer("menuIndex")]);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.flag("soundEnabled"));
+        assertTrue("the title music plays", Phone.get("player") != null);
         assertEquals(1, Phone.record(1)[0]);
     }
 

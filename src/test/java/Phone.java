@@ -46,6 +46,13 @@ final class Phone {
         return screen;
     }
 
+    /** Starts the game and takes English in the first start's language menu. */
+    static void startInEnglish() throws Exception {
+        start();
+        press(FIRE);
+        assertState(2);
+    }
+
     /** Stops the game thread's logic, so the test alone steps the game. */
     static void hold() throws InterruptedException {
         screen.hideNotify();

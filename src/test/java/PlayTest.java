@@ -15,8 +15,7 @@ import org.junit.Test;
 public class PlayTest {
     @BeforeClass
     public static void startInEnglish() throws Exception {
-        Phone.start();
-        Phone.press(Phone.FIRE);
+        Phone.startInEnglish();
     }
 
     @Test

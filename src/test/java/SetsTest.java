@@ -18,8 +18,7 @@ public class SetsTest {
 
     @Test
     public void everySetIsPlayedFromNewGameToItsEndScreenWhichUnlocksTheNext() throws Exception {
-        Phone.start();
-        Phone.press(Phone.FIRE);
+        Phone.startInEnglish();
         Phone.choose(32);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.assertState(14);
@@ -47,6 +46,7 @@ public class SetsTest {
                 Phone.frames(1);
             }
             Phone.assertState(11);
+            Phone.paint();
             boolean[] completed = (boolean[]) Phone.get("levelCompleted");
             boolean[] unlocked = (boolean[]) Phone.get("levelUnlocked");
             assertTrue(completed[set]);

@@ -14,8 +14,7 @@ import org.junit.Test;
 public class TileRulesTest {
     @BeforeClass
     public static void startInEnglish() throws Exception {
-        Phone.start();
-        Phone.press(Phone.FIRE);
+        Phone.startInEnglish();
     }
 
     @Before
@@ -108,6 +107,7 @@ public class TileRulesTest {
         assertTrue(Phone.integer("shieldTimer") > 0);
         Phone.play("LLRRD");
         assertTrue("swimming", Phone.flag("flipped"));
+        Phone.paint();
         assertEquals("the item on water is taken", 0, Phone.integer("itemCount"));
         assertEquals(44, Phone.tile(3, 2));
         Phone.play("R");
@@ -145,6 +145,7 @@ public class TileRulesTest {
         assertEquals(5 << 5, ((short[]) Phone.get("enemyX"))[0]);
         assertEquals(3 << 5, ((short[]) Phone.get("enemyY"))[0]);
         assertArrayEquals(new int[] {5, 3}, Phone.at());
+        Phone.paint();
         assertFalse("nothing but water around the raft", Phone.step('L'));
     }
 
