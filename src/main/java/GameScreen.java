@@ -3373,9 +3373,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.moveSteps = 0;
                     this.flipped = false;
                     this.pendingAction = 1;
-                    if (this.savedState == 4) {
-                        this.sessionStart = System.currentTimeMillis();
-                    }
+                    this.sessionStart = System.currentTimeMillis();
                     this.showHud = false;
                     updateElapsedTime();
                     if (this.soundEnabled) {
@@ -3450,9 +3448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.moveSteps = 0;
                 this.pendingAction = 0;
                 this.flipped = false;
-                if (this.savedState == 4) {
-                    this.sessionStart = System.currentTimeMillis();
-                }
+                this.sessionStart = System.currentTimeMillis();
                 this.showHud = false;
                 updateElapsedTime();
                 if (this.soundEnabled) {
@@ -3727,7 +3723,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 start++;
             }
             if (start >= this.pageText.length()) {
-                return;
+                break;
             }
             int end = 0;
             hyphenPos = 0;
@@ -4108,6 +4104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(5413601);
         for (int i = 0; i < lineCount; i++) {
             int level = this.scoreScroll + i >> 1;
+            noRecord = false;
             this.textBuffer.delete(0, this.textBuffer.length());
             if ((this.scoreScroll + i & 1) == 0) {
                 if (this.recordTimes[level] == 0) {
