@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The title, the main menu and what it opens, hiding and showing, the record store's check and
@@ -20,8 +21,15 @@ public class MenuTest {
     }
 
     @Test
-    public void titleOpensTheMainMenuWhoseCursorWrapsAndBackReturns() {
-        Phone.toMainMenu();
+    public void titleOpensTheMainMenuWhoseCursorWrapsAndBackReturns() throws Exception {
+        Phone.call("showTitle", true);
+        // The left soft key as the phone delivers it, through the emulator's display.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.LEFT_SOFT);
+        for (int i = 0; i < 100 && !Phone.flag("leftSoftPressed"); i++) {
+            Thread.sleep(20);
+        }
+        Phone.frames(1);
+        Phone.assertState(3);
         int count = Phone.integer("menuCount");
         assertEquals(7, count);
         Phone.press(Phone.UP);
