@@ -293,7 +293,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        this.state = 0;
+        this.state = STATE_SPLASH;
     }
 
     /**
@@ -1626,7 +1626,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void drawHud(Graphics graphics) {
         long currentTime = 0L;
         int x;
-        if (this.state == 4) {
+        if (this.state == STATE_GAME) {
             // During play the clock shows the live span plus banked time. In other states it shows
             // the banked time, frozen.
             currentTime = System.currentTimeMillis() - this.sessionStart + this.elapsedMillis;
@@ -2627,21 +2627,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (this.state) {
                 // The splash is painted for one pass only. Loading then runs on a LoaderThread
                 // while this thread animates the loading bar.
-                case 0:
-                    this.state = 1;
+                case STATE_SPLASH:
+                    this.state = STATE_LOADING;
                     this.splashImage = null;
                     System.gc();
                     new LoaderThread(this).start();
                     return true;
-                case 1:
+                case STATE_LOADING:
                     return toggleBlink();
-                case 2:
+                case STATE_TITLE:
                     updateAttract();
                     return true;
-                case 3:
+                case STATE_MENU:
                     handleMenuSelect();
                     return false;
-                case 4:
+                case STATE_GAME:
                     // The shield icon lasts shieldTimer * 8 steps and blinks, because
                     // drawPlayfield draws it only while animTick is 4..7.
                     if (this.shieldTimer > 0) {
@@ -2655,37 +2655,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     updateGame();
                     moveEnemies();
                     return true;
-                case 5:
+                case STATE_PAUSED:
                     updateLostPause();
                     return false;
-                case 6:
+                case STATE_IN_MENU:
                     updatePauseMenu();
                     return false;
-                case 7:
+                case STATE_RESULT:
                     updateScoreEntry();
                     return true;
-                case 8:
+                case STATE_HIGHSCORE:
                     updateScoreboard();
                     return false;
-                case 11:
+                case STATE_ENDING:
                     updateEndScreen();
                     return false;
-                case 12:
+                case STATE_HELP:
                     updateHelpPage();
                     return false;
-                case 13:
+                case STATE_TILE_HELP:
                     updateTileHelp();
                     return false;
-                case 14:
+                case STATE_DIALOG:
                     updateDialog();
                     return false;
-                case 15:
+                case STATE_SELECT_LEVEL:
                     updateLevelSelect();
                     return false;
-                case 16:
+                case STATE_SELECT_LANGUAGE:
                     updateLanguageMenu();
                     return false;
-                case 17:
+                case STATE_ENTER_NAME:
                     updateNameEntry();
                     return true;
                 default:
@@ -2718,7 +2718,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.cursorCol = 0;
         this.prevCursorCol = -1;
         this.returnState = this.state;
-        this.state = 17;
+        this.state = STATE_ENTER_NAME;
     }
     
     private final void updateNameEntry() {
@@ -2938,7 +2938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.selectedSlot = -1;
             prepareMapBuffer();
             startLevel();
-            this.state = 4;
+            this.state = STATE_GAME;
             return;
         }
         if (this.leftSoftPressed) {
@@ -3027,7 +3027,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.menuTop = 0;
         this.menuIndex = 0;
         this.menuCount = 5 + count;
-        this.state = 3;
+        this.state = STATE_MENU;
         repaint();
         serviceRepaints();
     }
@@ -3151,7 +3151,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.menuIndex = this.languageIndex != -1 ? (int) this.languageIndex : 1;
         this.menuTop = 0;
         keepCursorVisible();
-        this.state = 16;
+        this.state = STATE_SELECT_LANGUAGE;
         repaint();
         serviceRepaints();
     }
@@ -3209,7 +3209,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.menuTop = 0;
         this.menuIndex = 0;
         this.menuCount = count;
-        this.state = 15;
+        this.state = STATE_SELECT_LEVEL;
         repaint();
         serviceRepaints();
     }
@@ -3230,7 +3230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         prepareMapBuffer();
                         loadLevelRecords(this.selectedSlot);
                         startLevel();
-                        this.state = 4;
+                        this.state = STATE_GAME;
                         return;
                     }
                     showDialog(2, this.localeStrings[13]);
@@ -3245,7 +3245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     prepareMapBuffer();
                     loadLevelRecords(this.selectedSlot);
                     resetLevel();
-                    this.state = 4;
+                    this.state = STATE_GAME;
                     break;
                 case 3:
                     if (this.menuEnabled[selected]) {
@@ -3289,7 +3289,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * the current one. Only STATE_GAME counts, so time in menus and STATE_PAUSED is left out.
      */
     public final void pauseTimer() {
-        if (this.state == 4) {
+        if (this.state == STATE_GAME) {
             this.elapsedMillis += System.currentTimeMillis() - this.sessionStart;
         }
     }
@@ -3299,7 +3299,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * clock.
      */
     public final void resumeTimer() {
-        if (this.state == 4) {
+        if (this.state == STATE_GAME) {
             this.sessionStart = System.currentTimeMillis();
         }
     }
@@ -3311,7 +3311,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void showPauseMenu() {
         pauseTimer();
         this.paused = false;
-        if (this.state == 4) {
+        if (this.state == STATE_GAME) {
             this.menuItems[0] = this.localeStrings[41];
         } else {
             this.menuItems[0] = this.localeStrings[42];
@@ -3324,7 +3324,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.menuIndex = 0;
         this.menuCount = 5;
         this.savedState = this.state;
-        this.state = 6;
+        this.state = STATE_IN_MENU;
         repaint();
         serviceRepaints();
     }
@@ -3349,7 +3349,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.dialogRightText = this.localeStrings[7];
                 break;
         }
-        this.state = 14;
+        this.state = STATE_DIALOG;
         repaint();
         serviceRepaints();
     }
@@ -3379,7 +3379,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (this.soundEnabled) {
                         playMusic("/death.mid", false);
                     }
-                    this.state = 4;
+                    this.state = STATE_GAME;
                     break;
                 case 1:
                     if (this.soundEnabled) {
@@ -3397,13 +3397,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.dialogRightText = this.dialogLeftText = null;
                 switch (this.dialogKind) {
                     case 0:
-                        this.state = 6;
+                        this.state = STATE_IN_MENU;
                         break;
                     case 1:
-                        this.state = 3;
+                        this.state = STATE_MENU;
                         break;
                     case 2:
-                        this.state = 15;
+                        this.state = STATE_SELECT_LEVEL;
                         break;
                 }
             }
@@ -3417,7 +3417,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if ((selected = updateMenuCursor()) == -1) {
             this.paused = true;
             // Cancelling restarts the clock span only when returning to play.
-            if (this.savedState == 4) {
+            if (this.savedState == STATE_GAME) {
                 this.sessionStart = System.currentTimeMillis();
             }
             this.state = this.savedState;
@@ -3430,14 +3430,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.paused = true;
                 // From play, the first item parks the game in STATE_PAUSED with the clock stopped;
                 // from STATE_PAUSED it resumes play.
-                if (this.savedState == 4) {
-                    this.state = 5;
+                if (this.savedState == STATE_GAME) {
+                    this.state = STATE_PAUSED;
                     repaint();
                     serviceRepaints();
                     return;
                 }
                 this.sessionStart = System.currentTimeMillis();
-                this.state = 4;
+                this.state = STATE_GAME;
                 return;
             }
             // Restart plays the death sequence with pendingAction 0, which reloads the same level.
@@ -3454,7 +3454,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.soundEnabled) {
                     playMusic("/death.mid", false);
                 }
-                this.state = 4;
+                this.state = STATE_GAME;
                 return;
             }
             if (this.menuItems[selected].equals(this.localeStrings[44])) {
@@ -3528,7 +3528,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         finishCampaign();
                     } else {
                         resetLevel();
-                        this.state = 4;
+                        this.state = STATE_GAME;
                     }
                     return;
                 }
@@ -3560,7 +3560,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 resetLevel();
-                this.state = 4;
+                this.state = STATE_GAME;
                 return;
         }
     }
@@ -3570,7 +3570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.soundEnabled) {
             playMusic("/title.mid", false);
         }
-        this.state = 11;
+        this.state = STATE_ENDING;
         repaint();
         serviceRepaints();
     }
@@ -3587,7 +3587,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.pageText = text;
         this.helpMode = mode;
         wrapPageText();
-        this.state = 12;
+        this.state = STATE_HELP;
         repaint();
         serviceRepaints();
     }
@@ -3823,7 +3823,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.scoreCount = this.selectedSlot == 0 ? 5 : 10;
         this.scoreCount <<= 1;
         this.scoreFrame = 0;
-        this.state = 8;
+        this.state = STATE_HIGHSCORE;
         this.repaint();
         this.serviceRepaints();
     }
@@ -3914,7 +3914,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.titleMusicOn = true;
             }
         }
-        this.state = 2;
+        this.state = STATE_TITLE;
     }
     
     private final void showTileHelp() {
@@ -3925,7 +3925,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         while (this.pageTileCount < 4 && this.pageTiles[this.pageIndex][this.pageTileCount] != -1) {
             this.pageTileCount++;
         }
-        this.state = 13;
+        this.state = STATE_TILE_HELP;
         this.repaint();
         this.serviceRepaints();
     }
@@ -3959,7 +3959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (this.rightSoftPressed) {
             this.rightSoftPressed = false;
-            this.state = 6;
+            this.state = STATE_IN_MENU;
             this.repaint();
             this.serviceRepaints();
             return;
@@ -4062,7 +4062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             saveBestTimes((RecordStore) null);
         }
         this.entryStage = 0;
-        this.state = 7;
+        this.state = STATE_RESULT;
         this.paused = false;
         this.repaint();
         this.serviceRepaints();
