@@ -13,7 +13,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -297,45 +296,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Timeout -2 (Alert.FOREVER) keeps the alert up until dismissed, after which this canvas
+     * Alert.FOREVER keeps the alert up until dismissed, after which this canvas
      * returns.
      */
     public final void showErrorAlert() {
-        Alert alert;
-        (alert = new Alert(
-                "Program error", "An error has occurred. Please close the game and restart.", (Image) null,
-                AlertType.ERROR)).setTimeout(-2);
+        Alert alert = new Alert(
+                "Program error", "An error has occurred. Please close the game and restart.", null,
+                AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
         this.midlet.display.setCurrent(alert, this);
     }
     
     /**
-     * Names the device's keys for game actions UP, DOWN, LEFT (1, 6, 2), RIGHT (5) and FIRE (8).
+     * Names the device's keys for the game actions UP, DOWN, LEFT, RIGHT and FIRE.
      * It needs textBuffer and localeStrings and must be rebuilt after a language change.
      */
     private final void buildHelpText() {
-        String keyUp;
-        String keyRight;
-        String keyInteract;
         helpText = null;
         aboutText = null;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(this.localeStrings[14]);
         textBuffer.append(this.localeStrings[15]);
-        keyUp = this.getKeyName(this.getKeyCode(1));
-        textBuffer.append(keyUp);
+        textBuffer.append(this.getKeyName(this.getKeyCode(UP)));
         textBuffer.append(", ");
-        keyRight = this.getKeyName(this.getKeyCode(6));
-        textBuffer.append(keyRight);
+        textBuffer.append(this.getKeyName(this.getKeyCode(DOWN)));
         textBuffer.append(", ");
-        keyInteract = this.getKeyName(this.getKeyCode(2));
-        textBuffer.append(keyInteract);
+        textBuffer.append(this.getKeyName(this.getKeyCode(LEFT)));
         textBuffer.append(this.localeStrings[16]);
-        String keySelect = this.getKeyName(this.getKeyCode(5));
-        textBuffer.append(keySelect);
+        textBuffer.append(this.getKeyName(this.getKeyCode(RIGHT)));
         textBuffer.append(".\n");
         textBuffer.append(this.localeStrings[17]);
-        String keyMap = this.getKeyName(this.getKeyCode(8));
-        textBuffer.append(keyMap);
+        textBuffer.append(this.getKeyName(this.getKeyCode(FIRE)));
         textBuffer.append(this.localeStrings[18]);
         helpText = textBuffer.toString();
         
@@ -363,12 +354,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.loadProgress = 8;
             // An unset language (-1) loads 1.lng. File numbers follow the order of
             // showLanguageMenu's list.
-            String lang = new StringBuffer().append(languageIndex != -1 ? (int) languageIndex : 1).append(".lng").toString();
+            String lang = new StringBuffer().append(languageIndex != -1 ? languageIndex : 1).append(".lng").toString();
             loadStrings(lang);
             this.loadProgress = 10;
-            // Proportional large fonts, bold (1) and plain (0).
-            this.boldFont = Font.getFont(64, 1, 16);
-            this.plainFont = Font.getFont(64, 0, 16);
+            this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             this.loadProgress = 15;
             this.random = new Random();
             this.loadProgress = 16;
@@ -3060,7 +3050,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playMusic("/title.mid", true);
                     this.titleMusicOn = true;
                 }
-                saveSettings((RecordStore) null);
+                saveSettings(null);
                 this.menuItems[selected] = this.soundEnabled ? this.localeStrings[35] : this.localeStrings[36];
                 repaint();
                 serviceRepaints();
@@ -3148,7 +3138,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.menuItems[2] = "Fran\u00e7ais";
         this.menuItems[3] = "Espa\u00f1ol";
         this.menuCount = 4;
-        this.menuIndex = this.languageIndex != -1 ? (int) this.languageIndex : 1;
+        this.menuIndex = this.languageIndex != -1 ? this.languageIndex : 1;
         this.menuTop = 0;
         keepCursorVisible();
         this.state = STATE_SELECT_LANGUAGE;
@@ -3171,7 +3161,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             layoutMenuLabels();
             buildHelpText();
             buildMenuItems();
-            saveSettings((RecordStore) null);
+            saveSettings(null);
         }
         if (this.languageFromTitle) {
             showMainMenu();
@@ -3463,7 +3453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (this.menuItems[selected].startsWith(this.localeStrings[34])) {
                 this.soundEnabled = !this.soundEnabled;
-                saveSettings((RecordStore) null);
+                saveSettings(null);
                 if (this.soundEnabled) {
                     playMusic("/ingame.mid", true);
                 } else {
@@ -3553,7 +3543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.recordTimes[this.levelNumber - 1] = this.timeScore;
                 this.recordMoves[this.levelNumber - 1] = this.moveCount;
                 System.arraycopy(this.playerName, 0, this.recordNames[this.levelNumber - 1], 0, 6);
-                saveLevelRecords(this.selectedSlot, (RecordStore) null);
+                saveLevelRecords(this.selectedSlot, null);
                 this.levelNumber++;
                 if (this.levelNumber > (this.selectedSlot == 0 ? 5 : 10)) {
                     finishCampaign();
@@ -4023,13 +4013,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * Blocks the game thread while the player is STARTED (400), polling every 25 ms. With no
+     * Blocks the game thread while the player is STARTED, polling every 25 ms. With no
      * player, the exception ends the wait.
      */
     private final void waitForMusic() {
         if (this.soundEnabled) {
             try {
-                while (this.player.getState() == 400) {
+                while (this.player.getState() == Player.STARTED) {
                     Thread.sleep(25L);
                 }
                 return;
@@ -4057,9 +4047,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.selectedSlot < 3) {
                     this.levelUnlocked[this.selectedSlot + 1] = true;
                 }
-                saveSettings((RecordStore) null);
+                saveSettings(null);
             }
-            saveBestTimes((RecordStore) null);
+            saveBestTimes(null);
         }
         this.entryStage = 0;
         this.state = STATE_RESULT;
@@ -4635,9 +4625,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.player.realize();
             this.player.setLoopCount(loop ? -1 : 1);
             try {
-                Controllable controllable;
-                VolumeControl volume;
-                if ((volume = (VolumeControl) (controllable = (Controllable) this.player).getControl("VolumeControl")) != null) {
+                VolumeControl volume = (VolumeControl) this.player.getControl("VolumeControl");
+                if (volume != null) {
                     volume.setLevel(75);
                 }
             } catch (Exception e) {
