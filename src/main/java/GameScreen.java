@@ -338,7 +338,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     private final void buildMenuItems() {
-        pageNames = null;
         pageNames = new String[]{this.localeStrings[21], this.localeStrings[22], this.localeStrings[23], this.localeStrings[24], this.localeStrings[25], this.localeStrings[26], this.localeStrings[27], this.localeStrings[28], this.localeStrings[29], this.localeStrings[30]};
     }
     
@@ -461,8 +460,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void layoutMenuLabels() {
         this.menuWidth = -1;
         for (int i = 0; i < 4; i++) {
-            int w;
-            if ((w = this.boldFont.stringWidth(this.localeStrings[0 + i])) > this.menuWidth) {
+            int w = this.boldFont.stringWidth(this.localeStrings[i]);
+            if (w > this.menuWidth) {
                 this.menuWidth = w;
             }
         }
@@ -744,8 +743,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // screen, it moves 82 px down instead. Example: a player 50 px from the top gives
                 // -23, then 59.
                 int shieldScreenX = this.playerX - this.scrollX - 13;
-                int shieldScreenY;
-                if ((shieldScreenY = this.playerY - this.scrollY - 1 - 40 - 32) < 0) {
+                int shieldScreenY = this.playerY - this.scrollY - 1 - 40 - 32;
+                if (shieldScreenY < 0) {
                     shieldScreenY += 82;
                 }
                 graphics.setClip(shieldScreenX, shieldScreenY, 27, 32);
@@ -785,7 +784,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             DataInputStream dataIn = new DataInputStream(dataStream);
             int col = 0;
             int row = 0;
-            int mapHalfSize = 0;
             // Each level is a 4-byte header followed by 16x16 tiles
             for (int skipIndex = 1; skipIndex < this.levelNumber; skipIndex++) {
                 dataIn.skip(260L);
@@ -835,8 +833,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.enemyCount = 0;
         for (int row = 0; row < this.mapRows; row++) {
             for (int col = 0; col < this.mapColumns; col++) {
-                byte tile;
-                if ((tile = this.tileMap[row][col]) == 18) {
+                byte tile = this.tileMap[row][col];
+                if (tile == 18) {
                     this.playerTileX = col;
                     this.playerTileY = row;
                     this.playerX = (this.playerTileX << 5) + 16;
@@ -882,7 +880,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void ensureRecords() {
         RecordStore record = null;
         try {
-            if ((record = RecordStore.openRecordStore("EBData", true)).getNumRecords() != 6) {
+            record = RecordStore.openRecordStore("EBData", true);
+            if (record.getNumRecords() != 6) {
                 closeStore(record);
                 try {
                     RecordStore.deleteRecordStore("EBData");
@@ -969,11 +968,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * loadSettings must read them in the same order.
      */
     private final void saveSettings(RecordStore record) {
-        int recordPassed = 0;
-        if (record != null) {
-            recordPassed = 1;
-        }
-        if (recordPassed == 0) {
+        boolean recordPassed = record != null;
+        if (!recordPassed) {
             try {
                 record = RecordStore.openRecordStore("EBData", false);
             } catch (Exception e) {
@@ -982,8 +978,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(byteOut)).writeBoolean(this.soundEnabled);
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            dataOut.writeBoolean(this.soundEnabled);
             dataOut.writeByte(this.languageIndex);
             for (int i = 0; i < 6; i++) {
                 dataOut.writeByte(this.playerName[i]);
@@ -996,7 +992,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (recordPassed != 0) {
+            if (recordPassed) {
                 record.addRecord(data, 0, data.length);
             } else {
                 record.setRecord(1, data, 0, data.length);
@@ -1005,7 +1001,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             showErrorAlert();
         }
-        if (recordPassed == 0) {
+        if (!recordPassed) {
             closeStore(record);
         }
     }
@@ -1037,11 +1033,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * record 6.
      */
     private final void saveBestTimes(RecordStore record) {
-        int used = 0;
-        if (record != null) {
-            used = 1;
-        }
-        if (used == 0) {
+        boolean recordPassed = record != null;
+        if (!recordPassed) {
             try {
                 record = RecordStore.openRecordStore("EBData", false);
             } catch (Exception e) {
@@ -1058,7 +1051,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (used != 0) {
+            if (recordPassed) {
                 record.addRecord(data, 0, data.length);
             } else {
                 record.setRecord(6, data, 0, data.length);
@@ -1067,7 +1060,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             showErrorAlert();
         }
-        if (used == 0) {
+        if (!recordPassed) {
             closeStore(record);
         }
     }
@@ -1102,11 +1095,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * record slot + 2.
      */
     private final void saveLevelRecords(int slot, RecordStore record) {
-        int used = 0;
-        if (record != null) {
-            used = 1;
-        }
-        if (used == 0) {
+        boolean recordPassed = record != null;
+        if (!recordPassed) {
             try {
                 record = RecordStore.openRecordStore("EBData", false);
             } catch (Exception e) {
@@ -1126,7 +1116,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (used != 0) {
+            if (recordPassed) {
                 record.addRecord(data, 0, data.length);
             } else {
                 record.setRecord(slot + 2, data, 0, data.length);
@@ -1135,7 +1125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             showErrorAlert();
         }
-        if (used == 0) {
+        if (!recordPassed) {
             closeStore(record);
         }
     }
@@ -1215,8 +1205,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             enemyDir = this.enemyDirs[i];
             int enemyX = this.enemyX[i];
             int enemyY = this.enemyY[i];
-            int steps;
-            if ((steps = this.enemySteps[i]) > 0) {
+            int steps = this.enemySteps[i];
+            if (steps > 0) {
                 int dx = 0;
                 int dy = 0;
                 switch (enemyDir) {
@@ -1376,8 +1366,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final boolean canStep(int x, int y, int dir) {
         if (x >= 0 && y >= 0 && x < 16 && y < 16) {
-            byte tile;
-            if ((tile = this.tileMap[y][x]) < 44 || tile > 52) {
+            byte tile = this.tileMap[y][x];
+            if (tile < 44 || tile > 52) {
                 return false;
             }
             if (tile >= 48 && tile <= 51) {
@@ -1415,10 +1405,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         while (!this.stopping) {
             if (this.running) {
                 long start = System.currentTimeMillis();
-                boolean needsDraw;
                 // `|` rather than `||` keeps runFrame running every time, even when a paint is
                 // already due.
-                if (needsDraw = dirty | runFrame()) {
+                boolean needsDraw = dirty | runFrame();
+                if (needsDraw) {
                     needsDraw = false;
                     repaint();
                     serviceRepaints();
@@ -1478,8 +1468,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // beyond is free and reachable by canStep.
             if (this.pushPending) {
                 this.pushPending = false;
-                int pushed = 0;
-                int pushAllowed = 1;
+                boolean pushed = false;
+                boolean pushAllowed = true;
                 int nextX = this.enemyX[this.pushedEnemy];
                 int nextY = this.enemyY[this.pushedEnemy];
                 int pushTileY = nextY >> 5;
@@ -1487,40 +1477,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 byte pushTile = this.tileMap[pushTileY][pushTileX];
                 if (pushTile >= 48 && pushTile <= 51) {
                     if (pushTile == 48 && this.playerDirection == 2) {
-                        pushAllowed = 0;
+                        pushAllowed = false;
                     } else if (pushTile == 49 && this.playerDirection == 3) {
-                        pushAllowed = 0;
+                        pushAllowed = false;
                     } else if (pushTile == 50 && this.playerDirection == 0) {
-                        pushAllowed = 0;
+                        pushAllowed = false;
                     } else if (pushTile == 51 && this.playerDirection == 1) {
-                        pushAllowed = 0;
+                        pushAllowed = false;
                     }
                 }
-                if (pushAllowed != 0) {
+                if (pushAllowed) {
                     switch (this.playerDirection) {
                         case 0:
                             if (canStep(pushTileX - 1, pushTileY, this.playerDirection) && !collidesWithEnemy(nextX - 32, nextY, this.pushedEnemy, 0)) {
-                                pushed = 1;
+                                pushed = true;
                             }
                             break;
                         case 1:
                             if (canStep(pushTileX + 1, pushTileY, this.playerDirection) && !collidesWithEnemy(nextX + 32, nextY, this.pushedEnemy, 1)) {
-                                pushed = 1;
+                                pushed = true;
                             }
                             break;
                         case 2:
                             if (canStep(pushTileX, pushTileY - 1, this.playerDirection) && !collidesWithEnemy(nextX, nextY - 32, this.pushedEnemy, 2)) {
-                                pushed = 1;
+                                pushed = true;
                             }
                             break;
                         case 3:
                             if (canStep(pushTileX, pushTileY + 1, this.playerDirection) && !collidesWithEnemy(nextX, nextY + 32, this.pushedEnemy, 3)) {
-                                pushed = 1;
+                                pushed = true;
                             }
                             break;
                     }
                 }
-                if (pushed != 0) {
+                if (pushed) {
                     this.enemySteps[this.pushedEnemy] = 32;
                     this.enemyDirs[this.pushedEnemy] = (byte) this.playerDirection;
                 }
@@ -1675,8 +1665,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // same way as the times. updateScoreEntry compares them with > directly.
         long minutes = elapsed / 60000;
         long remainder = elapsed % 60000;
-        long seconds;
-        remainder = (seconds = remainder / 1000L) * 1000L;
+        long seconds = remainder / 1000L;
+        remainder = seconds * 1000L;
         long centiseconds = (elapsed - minutes * 60000L - remainder) / 10L;
         return (int) ((minutes << 16) | (seconds << 8) | centiseconds);
     }
@@ -1693,20 +1683,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int sliceHeight;
         int yOffset;
         if (this.playerDirection == 5) {
-            int sliceWidth = 0;
-            int sliceY = 0;
             sliceHeight = 48;
             yOffset = 40;
         } else if (this.flipped) {
-            int sliceWidth = 0;
-            int sliceY = 0;
             sliceHeight = 38;
             yOffset = 22;
             frameIndex = 7;
             frameFlag = (this.playerDirection << 1) + (this.animFrame >> 2);
         } else {
-            int sliceWidth = 0;
-            int sliceY = 0;
             sliceHeight = 48;
             yOffset = 40;
         }
@@ -1881,8 +1865,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return 30;
         }
         if (type >= 26 && type <= 29) {
-            byte next;
-            if ((next = (byte) (type + 1)) > 29) {
+            byte next = (byte) (type + 1);
+            if (next > 29) {
                 next = 26;
             }
             return next;
@@ -2239,7 +2223,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void slideStep() {
         int direction = this.playerDirection;
-        int speed = 0;
         this.moveSteps -= 2;
         if (this.playerDirection == 6) {
             direction = this.previousMode;
@@ -2359,7 +2342,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // of the row at y 192, and exitFrame 0 falls through to the static tile.
         if (tile == 19 && this.itemCount == 0 && this.exitFrame != 0) {
             int exitFrameOffset = exitFrame - 1 + 5 << 5;
-            int exitY = 0;
             this.bufferGraphics.drawImage(this.tilesetImage, drawX - exitFrameOffset, drawY - 192, 20);
         } else if (this.tideFrame != 0 && tile >= 48 && tile <= 51) {
             int tideOffset = (this.tideFrame - 1) << 5;
@@ -2712,7 +2694,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     private final void updateNameEntry() {
-        int cellIndex;
         if (this.leftPressed) {
             this.leftPressed = false;
             this.prevCursorCol = this.cursorCol;
@@ -2768,7 +2749,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.nameCursor < 6) {
                 // Fire writes the cell's ASCII character at nameCursor, up to six; the right soft
                 // key deletes by writing a space back.
-                if ((cellIndex = this.cursorRow * this.gridColumns + this.cursorCol) < 26) {
+                int cellIndex = this.cursorRow * this.gridColumns + this.cursorCol;
+                if (cellIndex < 26) {
                     this.playerName[this.nameCursor] = (byte) (65 + cellIndex);
                 } else if (cellIndex == 26) {
                     this.playerName[this.nameCursor] = 32;
@@ -2857,8 +2839,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.prevCursorCol != -1) {
             graphics.setColor(5413601);
             char ch;
-            int cellIndex;
-            if ((cellIndex = this.prevCursorRow * this.gridColumns + this.prevCursorCol) < 26) {
+            int cellIndex = this.prevCursorRow * this.gridColumns + this.prevCursorCol;
+            if (cellIndex < 26) {
                 ch = (char) (65 + cellIndex);
             } else if (cellIndex == 26) {
                 ch = 95;
@@ -2878,8 +2860,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(873369);
         }
         char ch;
-        int cellIndex;
-        if ((cellIndex = this.cursorRow * this.gridColumns + this.cursorCol) < 26) {
+        int cellIndex = this.cursorRow * this.gridColumns + this.cursorCol;
+        if (cellIndex < 26) {
             ch = (char) (65 + cellIndex);
         } else if (cellIndex == 26) {
             ch = 95;
@@ -3023,8 +3005,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     private final void handleMenuSelect() {
-        int selected;
-        if ((selected = updateMenuCursor()) == -1) {
+        int selected = updateMenuCursor();
+        if (selected == -1) {
             showTitle(false);
             return;
         }
@@ -3151,8 +3133,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * files. Every text built from localeStrings is rebuilt before the choice is saved.
      */
     private final void updateLanguageMenu() {
-        int selected;
-        if ((selected = updateMenuCursor()) == -2) {
+        int selected = updateMenuCursor();
+        if (selected == -2) {
             return;
         }
         if (selected >= 0 && this.languageIndex != selected) {
@@ -3183,7 +3165,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     this.menuSlots[count] = (byte) i;
                     this.menuEnabled[count] = this.levelUnlocked[i];
-                    this.menuItems[count++] = this.localeStrings[0 + i];
+                    this.menuItems[count++] = this.localeStrings[i];
                 }
                 break;
             case 1:
@@ -3191,7 +3173,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (this.levelProgress[i] > 0) {
                         this.menuSlots[count] = (byte) i;
                         this.menuEnabled[count] = true;
-                        this.menuItems[count++] = this.localeStrings[0 + i];
+                        this.menuItems[count++] = this.localeStrings[i];
                     }
                 }
                 break;
@@ -3205,8 +3187,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     private final void updateLevelSelect() {
-        int selected;
-        if ((selected = updateMenuCursor()) == -1) {
+        int selected = updateMenuCursor();
+        if (selected == -1) {
             showMainMenu();
             return;
         }
@@ -3403,8 +3385,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     private final void updatePauseMenu() {
-        int selected;
-        if ((selected = updateMenuCursor()) == -1) {
+        int selected = updateMenuCursor();
+        if (selected == -1) {
             this.paused = true;
             // Cancelling restarts the clock span only when returning to play.
             if (this.savedState == STATE_GAME) {
@@ -3721,7 +3703,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int nextNewline = this.pageText.indexOf("\n", start);
             // indexOf returns -1 when absent, so the nearer of the next space or newline is taken,
             // falling back to whichever exists, then to the text end.
-            if ((end = Math.min(nextSpace, nextNewline)) < 0) {
+            end = Math.min(nextSpace, nextNewline);
+            if (end < 0) {
                 end = Math.max(nextSpace, nextNewline);
             }
             if (end < 0) {
@@ -3789,8 +3772,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setFont(this.boldFont);
         while (line < this.pageLines && count < maxLines) {
             int end = ((Integer) this.pageBreaks.elementAt(line)).intValue();
-            char first;
-            if ((first = this.pageText.charAt(start)) == '\n' || first == ' ') {
+            char first = this.pageText.charAt(start);
+            if (first == '\n' || first == ' ') {
                 start++;
             }
             if (end > start) {
@@ -3855,21 +3838,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * "01:23:45", or "01:23" when compact.
      */
     private final void appendTime(int packed, boolean compact) {
-        int minutes;
-        if ((minutes = packed >> 16) < 10) {
+        int minutes = packed >> 16;
+        if (minutes < 10) {
             this.textBuffer.append('0');
         }
         this.textBuffer.append(minutes);
         this.textBuffer.append(":");
-        int seconds;
-        if ((seconds = (packed & 0xffff) >> 8) < 10) {
+        int seconds = (packed & 0xffff) >> 8;
+        if (seconds < 10) {
             this.textBuffer.append('0');
         }
         this.textBuffer.append(seconds);
         if (!compact) {
             this.textBuffer.append(":");
-            int hundredths;
-            if ((hundredths = packed & 0xff) < 10) {
+            int hundredths = packed & 0xff;
+            if (hundredths < 10) {
                 this.textBuffer.append('0');
             }
             this.textBuffer.append(hundredths);
