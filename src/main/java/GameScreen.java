@@ -192,10 +192,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private byte pushedEnemy;
     
     // Tile cache
-    private int tileCacheSizeX;
-    private int tileCacheOriginX;
-    private int tileCacheOriginY;
-    private int tileCacheSizeY;
+    private int viewColumns;
+    private int viewRows;
+    private int cacheRows;
+    private int cacheColumns;
     private int viewWidthPx;
     private int viewHeightPx;
     private int cacheWidthPx;
@@ -2315,8 +2315,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (!this.animToggle) {
             if (this.itemCount == 0) {
                 this.exitFrame = exitFrame + 1 & 3;
-                int ctx = exitX % tileCacheSizeY;
-                int cty = exitY % tileCacheOriginY;
+                int ctx = exitX % cacheColumns;
+                int cty = exitY % cacheRows;
                 if (tileCache[cty][ctx] == 19) {
                     drawTile((byte) 19, ctx << 5, cty << 5);
                 }
@@ -2356,17 +2356,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * Sets both the view and the ring cache. Despite their names, tileCacheSizeX and
-     * tileCacheOriginX hold the view size in tiles, and tileCacheSizeY and tileCacheOriginY hold
-     * the cache size in tiles (view plus padding). Example: a 240x320 view with fixedCam gives an
-     * 8x10 tile view and a 9x11 tile cache, which is 288x352 px.
+     * Sets both the view and the ring cache. viewColumns and viewRows hold the view size in tiles,
+     * and cacheColumns and cacheRows the cache size in tiles (view plus padding). Example: a
+     * 240x320 view with fixedCam gives an 8x10 tile view and a 9x11 tile cache, which is 288x352
+     * px.
      */
     private final void setViewSize(int width, int height, boolean fixedCam) {
         this.viewWidthPx = width;
         this.viewHeightPx = height;
         this.fixedCamera = fixedCam;
-        this.tileCacheSizeX = width + 32 - 1 >> 5;
-        this.tileCacheOriginX = height + 32 - 1 >> 5;
+        this.viewColumns = width + 32 - 1 >> 5;
+        this.viewRows = height + 32 - 1 >> 5;
         int padding;
         // One spare row and column let a view that straddles tile edges fit. A moving camera gets
         // three, so the one-tile margin used by cacheVisibleTiles on each side still fits.
@@ -2375,10 +2375,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             padding = 1;
         }
-        this.tileCacheSizeY = this.tileCacheSizeX + padding;
-        this.tileCacheOriginY = this.tileCacheOriginX + padding;
-        this.cacheWidthPx = this.tileCacheSizeY << 5;
-        this.cacheHeightPx = this.tileCacheOriginY << 5;
+        this.cacheColumns = this.viewColumns + padding;
+        this.cacheRows = this.viewRows + padding;
+        this.cacheWidthPx = this.cacheColumns << 5;
+        this.cacheHeightPx = this.cacheRows << 5;
     }
     
     /**
@@ -2389,9 +2389,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void createMapBuffer() {
         this.mapBuffer = Image.createImage(this.cacheWidthPx, this.cacheHeightPx);
         this.bufferGraphics = this.mapBuffer.getGraphics();
-        this.tileCache = new byte[this.tileCacheOriginY][this.tileCacheSizeY];
-        for (int row = 0; row < this.tileCacheOriginY; row++) {
-            for (int col = 0; col < this.tileCacheSizeY; col++) {
+        this.tileCache = new byte[this.cacheRows][this.cacheColumns];
+        for (int row = 0; row < this.cacheRows; row++) {
+            for (int col = 0; col < this.cacheColumns; col++) {
                 this.tileCache[row][col] = -1;
             }
         }
@@ -2402,8 +2402,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * It needs tileCache from createMapBuffer, so prepareMapBuffer must run before resetLevel.
      */
     private final void clearTileCache() {
-        for (int row = 0; row < this.tileCacheOriginY; row++) {
-            for (int col = 0; col < this.tileCacheSizeY; col++) {
+        for (int row = 0; row < this.cacheRows; row++) {
+            for (int col = 0; col < this.cacheColumns; col++) {
                 this.tileCache[row][col] = -1;
             }
         }
@@ -2423,8 +2423,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         int left = (cameraX >> 5) - extra;
         int top = (cameraY >> 5) - extra;
-        int right = left + this.tileCacheSizeX + extra;
-        int bottom = top + this.tileCacheOriginX + extra;
+        int right = left + this.viewColumns + extra;
+        int bottom = top + this.viewRows + extra;
         if (left < 0) {
             left = 0;
         }
@@ -2439,19 +2439,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Ring positions are derived once from the map coordinates. The loops then wrap to 0 at
         // the cache edge instead of taking a modulo per tile.
-        int drawX = left % tileCacheSizeY;
-        int drawY = top % tileCacheOriginY;
+        int drawX = left % cacheColumns;
+        int drawY = top % cacheRows;
         for (int y = top; y <= bottom; y++) {
             int rowX = drawX;
             for (int x = left; x <= right; x++) {
                 cacheTile(x, y, rowX, drawY);
                 rowX++;
-                if (rowX >= tileCacheSizeY) {
+                if (rowX >= cacheColumns) {
                     rowX = 0;
                 }
             }
             drawY++;
-            if (drawY >= tileCacheOriginY) {
+            if (drawY >= cacheRows) {
                 drawY = 0;
             }
         }
@@ -2470,13 +2470,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // jumps go through the two-argument version, as moveFreeCamera does.
         int left = (cameraX >> 5) - extra;
         int top = (cameraY >> 5) - extra;
-        int right = left + this.tileCacheSizeX + extra;
-        int bottom = top + this.tileCacheOriginX + extra;
+        int right = left + this.viewColumns + extra;
+        int bottom = top + this.viewRows + extra;
         int startX = left >= 0 ? left : 0;
         int endX = right < this.mapColumns ? right : this.mapColumns - 1;
-        int topIndex = top % tileCacheOriginY;
-        int bottomIndex = bottom % tileCacheOriginY;
-        int x = startX % tileCacheSizeY;
+        int topIndex = top % cacheRows;
+        int bottomIndex = bottom % cacheRows;
+        int x = startX % cacheColumns;
         int changed = 0;
         for (int mapX = startX; mapX <= endX; mapX++) {
             // Rows or columns outside the map are skipped, not clamped. Java's % keeps the sign,
@@ -2496,16 +2496,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             x++;
-            if (x >= tileCacheSizeY) {
+            if (x >= cacheColumns) {
                 x = 0;
             }
         }
         if (changed < maxChanges) {
             int startY = top >= 0 ? top : 0;
             int endY = bottom < this.mapRows ? bottom : this.mapRows - 1;
-            int leftIndex = left % tileCacheSizeY;
-            int rightIndex = right % tileCacheSizeY;
-            int y = startY % tileCacheOriginY;
+            int leftIndex = left % cacheColumns;
+            int rightIndex = right % cacheColumns;
+            int y = startY % cacheRows;
             for (int mapY = startY; mapY <= endY; mapY++) {
                 if (left >= 0) {
                     changed += cacheTile(left, mapY, leftIndex, y);
@@ -2520,7 +2520,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 y++;
-                if (y >= tileCacheOriginY) {
+                if (y >= cacheRows) {
                     y = 0;
                 }
             }
@@ -2547,8 +2547,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * cache, not the map.
      */
     private final void redrawTileType(byte type) {
-        for (int y = 0; y < this.tileCacheOriginY; y++) {
-            for (int x = 0; x < this.tileCacheSizeY; x++) {
+        for (int y = 0; y < this.cacheRows; y++) {
+            for (int x = 0; x < this.cacheColumns; x++) {
                 if (this.tileCache[y][x] == type) {
                     drawTile(type, x << 5, y << 5);
                 }
