@@ -137,7 +137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Keeps the walking direction while playerDirection is 6, so slideStep can finish the step
      * into the exit.
      */
-    private int previousMode;
+    private int exitDirection;
     private int playerTileX;
     private int playerTileY;
     private int playerX;
@@ -216,17 +216,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * -1 is none, 0 reloads the level, 1 returns to the title.
      */
     private int pendingAction;
-    private boolean hasKey;
-    private boolean pushing;
-    private int pushX;
-    private int pushY;
+    private boolean hasShield;
+    private boolean drifting;
+    private int crackX;
+    private int crackY;
     private int turnX;
     private int turnY;
     private int idleDelay;
     private int randomX;
     private boolean moveQueued;
-    private boolean flipped;
-    private boolean slideBlocked;
+    private boolean swimming;
+    private boolean swimmingNext;
     private boolean pushPending;
     private int exitX;
     private int exitY;
@@ -729,9 +729,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void drawPlayfield(Graphics graphics, boolean active) {
         drawMapBuffer(graphics, this.scrollX, this.scrollY);
         if (active) {
-            // While flipped the player is drawn first so enemies cover it; otherwise the player is
+            // While swimming the player is drawn first so enemies cover it; otherwise the player is
             // drawn on top.
-            if (this.flipped) {
+            if (this.swimming) {
                 drawPlayer(graphics, this.scrollX, this.scrollY);
                 drawEnemies(graphics, this.scrollX, this.scrollY);
             } else {
@@ -1160,11 +1160,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.animFrame = 9;
         this.moveSteps = 0;
         this.moveQueued = false;
-        this.pushing = false;
-        this.hasKey = false;
+        this.drifting = false;
+        this.hasShield = false;
         this.pushPending = false;
-        this.slideBlocked = false;
-        this.flipped = false;
+        this.swimmingNext = false;
+        this.swimming = false;
         this.shieldTimer = 0;
         this.idleTicks = 0;
         this.pushedEnemy = -1;
@@ -1174,7 +1174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.keyCount = 0;
         this.gemCount = 0;
         this.coinCount = 0;
-        this.pushX = -1;
+        this.crackX = -1;
         this.turnX = -1;
         this.exitFrame = 0;
         this.tideFrame = 0;
@@ -1359,9 +1359,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * Step test for enemies and flipped movement. The target must lie in 0..15 on both axes and be
-     * a 44..52 tile, and an arrow tile refuses the direction opposite its own. While flipped or
-     * slideBlocked, the player's tile also blocks. Direction codes are 0 left, 1 right, 2 up, 3
+     * Step test for enemies and swimming movement. The target must lie in 0..15 on both axes and be
+     * a 44..52 tile, and an arrow tile refuses the direction opposite its own. While swimming or
+     * swimmingNext, the player's tile also blocks. Direction codes are 0 left, 1 right, 2 up, 3
      * down.
      */
     private final boolean canStep(int x, int y, int dir) {
@@ -1384,7 +1384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return false;
                 }
             }
-            if (this.flipped || this.slideBlocked) {
+            if (this.swimming || this.swimmingNext) {
                 if (rectsOverlap(x << 5, y << 5, this.playerTileX << 5, this.playerTileY << 5)) {
                     return false;
                 }
@@ -1523,7 +1523,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.pushedEnemy = -1;
                     }
                     this.moveQueued = true;
-                    this.animFrame = this.pushing ? 1 : 3;
+                    this.animFrame = this.drifting ? 1 : 3;
                 } else if (this.idleTicks == 0) {
                     this.animFrame = 3;
                 }
@@ -1535,17 +1535,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // destination tile, since tryPlayerMove already moved playerTileX and playerTileY
             // there.
             if (this.moveQueued && this.moveSteps == 16) {
-                this.flipped = this.slideBlocked;
+                this.swimming = this.swimmingNext;
                 this.moveQueued = false;
                 interactTile();
                 this.enemyPushed = this.pushedEnemy != -1;
             }
             this.idleTicks = 0;
             slideStep();
-        } else if (this.playerDirection < 4 && !this.flipped) {
+        } else if (this.playerDirection < 4 && !this.swimming) {
             this.idleTicks++;
             // After 160 steps standing still the idle animation starts; this does not happen while
-            // flipped.
+            // swimming.
             if (this.idleTicks >= 160) {
                 this.playerDirection = 4;
                 this.animFrame = 0;
@@ -1595,8 +1595,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int factor = 10;
         for (int i = 0; i < length; i++) {
             graphics.setClip(posX, y, 12, 13);
-            int image = number % factor / divisor;
-            graphics.drawImage(this.numbersImage, posX - image * 12, y, 20);
+            int digit = number % factor / divisor;
+            graphics.drawImage(this.numbersImage, posX - digit * 12, y, 20);
             posX -= 13;
             divisor = factor;
             factor *= 10;
@@ -1633,10 +1633,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setClip(centerX, 2, 29, 27);
             graphics.drawImage(this.hudImage, centerX - 23, 2, 20);
         }
-        // Inventory icons stack leftwards from the right edge, 29 px for hasKey and 17 px for each
-        // other icon, each drawn only when present.
+        // Inventory icons stack leftwards from the right edge, 29 px for hasShield and 17 px for
+        // each other icon, each drawn only when present.
         x = this.screenWidth;
-        if (this.hasKey) {
+        if (this.hasShield) {
             x -= 29;
             graphics.setClip(x, 27, 27, 32);
             graphics.drawImage(this.hudImage, x - 97, 27, 20);
@@ -1673,23 +1673,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     /**
      * Frames are 32 px wide and laid out side by side. Normal strips are 48 px tall, drawn from 40
-     * px above playerY. While flipped, strip 7 (38 px tall) is used with two frames per direction:
+     * px above playerY. While swimming, strip 7 (38 px tall) is used with two frames per direction:
      * direction * 2 + animFrame / 4, so down (3) with animFrame 5 gives 7. The sprite is lifted 8
      * px while enemyPushed.
      */
     private final void drawPlayer(Graphics graphics, int cameraX, int cameraY) {
         int frameIndex = this.playerDirection;
-        int frameFlag = this.animFrame;
+        int frameColumn = this.animFrame;
         int sliceHeight;
         int yOffset;
         if (this.playerDirection == 5) {
             sliceHeight = 48;
             yOffset = 40;
-        } else if (this.flipped) {
+        } else if (this.swimming) {
             sliceHeight = 38;
             yOffset = 22;
             frameIndex = 7;
-            frameFlag = (this.playerDirection << 1) + (this.animFrame >> 2);
+            frameColumn = (this.playerDirection << 1) + (this.animFrame >> 2);
         } else {
             sliceHeight = 48;
             yOffset = 40;
@@ -1697,7 +1697,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int drawX = this.playerX - 16 - cameraX;
         int drawY = this.playerY - yOffset - cameraY - (this.enemyPushed ? 8 : 0);
         graphics.setClip(drawX, drawY, 32, sliceHeight);
-        graphics.drawImage(this.bobbyFrames[frameIndex], drawX - frameFlag * 32, drawY, 20);
+        graphics.drawImage(this.bobbyFrames[frameIndex], drawX - frameColumn * 32, drawY, 20);
     }
     
     /**
@@ -1722,10 +1722,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void interactTile() {
         byte currentTile = this.tileMap[this.playerTileY][this.playerTileX];
-        if (this.pushX != -1) {
-            this.tileMap[this.pushY][this.pushX] = 35;
+        if (this.crackX != -1) {
+            this.tileMap[this.crackY][this.crackX] = 35;
             cacheVisibleTiles(this.scrollX, this.scrollY);
-            this.pushX = -1;
+            this.crackX = -1;
         } else if (this.turnX != -1) {
             byte newTurn = rotateTile(this.tileMap[this.turnY][this.turnX]);
             this.tileMap[this.turnY][this.turnX] = newTurn;
@@ -1741,10 +1741,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             rotateTiles();
             return;
         }
-        // 42 grants hasKey, which lets tiles 20..23 slide onto 44..52, and is replaced by tile 7.
+        // 42 grants hasShield, which lets tiles 20..23 slide onto 44..52; it becomes tile 7.
         if (currentTile == 42) {
             this.shieldTimer = 0;
-            this.hasKey = true;
+            this.hasShield = true;
             this.tileMap[this.playerTileY][this.playerTileX] = 7;
             cacheVisibleTiles(this.scrollX, this.scrollY);
             return;
@@ -1763,8 +1763,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Only remembered here. The tile becomes 35 at the next interaction, so it changes only
         // after the player has moved on.
         if (currentTile == 34) {
-            this.pushX = this.playerTileX;
-            this.pushY = this.playerTileY;
+            this.crackX = this.playerTileX;
+            this.crackY = this.playerTileY;
             return;
         }
         if (currentTile >= 26 && currentTile <= 31) {
@@ -1787,14 +1787,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        // The exit works only once itemCount is 0. Moves are added to totalScore, and previousMode
+        // The exit works only once itemCount is 0. Moves are added to totalScore, and exitDirection
         // keeps the walking direction for slideStep.
         if (this.itemCount == 0 && currentTile == 19) {
             this.paused = false;
             this.showHud = false;
             updateElapsedTime();
             this.totalScore += this.moveCount;
-            this.previousMode = this.playerDirection;
+            this.exitDirection = this.playerDirection;
             this.playerDirection = 6;
             this.animFrame = -1;
             this.animReverse = true;
@@ -1925,7 +1925,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             boolean allowed = true;
             byte currentTile = this.tileMap[this.playerTileY][this.playerTileX];
             byte nextTile = this.tileMap[nextY][nextX];
-            if (!this.flipped) {
+            if (!this.swimming) {
                 // Turn tiles 26..31 limit how the player may leave them: 30 only sideways, 31 only
                 // vertically, and 26..29 two directions each.
                 if (currentTile >= 26 && currentTile <= 31) {
@@ -1959,10 +1959,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (findEnemyAt(this.playerTileX + dx, this.playerTileY + dy)) {
                             return true;
                         }
-                        // Sliding onto 44..52 needs hasKey. Without it the shield icon flashes
+                        // Sliding onto 44..52 needs hasShield. Without it the shield icon flashes
                         // (shieldTimer 4) and the move faces the ordinary checks, which refuse
                         // those tiles.
-                        if (this.hasKey) {
+                        if (this.hasShield) {
                             sliding = true;
                         } else {
                             this.shieldTimer = 4;
@@ -1983,10 +1983,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return false;
                 }
             }
-            // While flipped or sliding, 20..23 can be entered from one side only, and reaching one
-            // clears slideBlocked. A 44..52 target must be clear of every enemy's destination, and
+            // While swimming or sliding, 20..23 can be entered from one side only, and reaching one
+            // clears swimmingNext. A 44..52 target must be clear of every enemy's destination, and
             // arrow tiles cannot be entered against their direction. Anything else is refused.
-            if (this.flipped || sliding) {
+            if (this.swimming || sliding) {
                 if (nextTile >= 20 && nextTile <= 23) {
                     if (nextTile == 20) {
                         allowed = dy == -1;
@@ -1998,7 +1998,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         allowed = dx == -1;
                     }
                     if (allowed) {
-                        this.slideBlocked = false;
+                        this.swimmingNext = false;
                     }
                     return allowed;
                 }
@@ -2017,9 +2017,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             allowed = dy != -1;
                         }
                     }
-                    // slideBlocked becomes flipped at the next half-tile point in updateGame.
+                    // swimmingNext becomes swimming at the next half-tile point in updateGame.
                     if (allowed && sliding) {
-                        this.slideBlocked = true;
+                        this.swimmingNext = true;
                     }
                     return allowed;
                 }
@@ -2139,38 +2139,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * Starts the next move. While flipped, the 48..51 tile under the player drives the move
+     * Starts the next move. While swimming, the 48..51 tile under the player drives the move
      * regardless of keys and without counting it. If that move is blocked, keys are read as usual.
      * moveCount rises only when the direction changes, so it counts turns, not tiles. moveSteps 32
      * is one tile at 2 px per step.
      */
     private final boolean tryPlayerMove() {
-        byte facing = this.tileMap[this.playerTileY][this.playerTileX];
-        if (this.flipped) {
-            this.pushing = true;
-            if (facing == 51 && tryMove(-1, 0)) {
+        byte currentTile = this.tileMap[this.playerTileY][this.playerTileX];
+        if (this.swimming) {
+            this.drifting = true;
+            if (currentTile == 51 && tryMove(-1, 0)) {
                 // Tile coordinates jump to the destination now; playerX and playerY catch up 2 px
                 // per step in slideStep.
                 this.playerTileX--;
                 this.playerDirection = 0;
-            } else if (facing == 50 && tryMove(1, 0)) {
+            } else if (currentTile == 50 && tryMove(1, 0)) {
                 this.playerTileX++;
                 this.playerDirection = 1;
-            } else if (facing == 49 && tryMove(0, -1)) {
+            } else if (currentTile == 49 && tryMove(0, -1)) {
                 this.playerTileY--;
                 this.playerDirection = 2;
-            } else if (facing == 48 && tryMove(0, 1)) {
+            } else if (currentTile == 48 && tryMove(0, 1)) {
                 this.playerTileY++;
                 this.playerDirection = 3;
             } else {
-                this.pushing = false;
+                this.drifting = false;
             }
-            if (this.pushing) {
+            if (this.drifting) {
                 this.moveSteps = 32;
                 return true;
             }
         } else {
-            this.pushing = false;
+            this.drifting = false;
         }
         if (!this.cameraFree) {
             if (this.leftPressed) {
@@ -2218,14 +2218,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Moves 2 px per call and counts moveSteps down. During the exit animation (6) it keeps moving
-     * along previousMode, so the player finishes entering the exit tile. Directions 4 and 5 only
+     * along exitDirection, so the player finishes entering the exit tile. Directions 4 and 5 only
      * count down.
      */
     private final void slideStep() {
         int direction = this.playerDirection;
         this.moveSteps -= 2;
         if (this.playerDirection == 6) {
-            direction = this.previousMode;
+            direction = this.exitDirection;
         }
         switch (direction) {
             case 0:
@@ -2245,7 +2245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     /**
      * Advances the player animation on every second call. Directions 0..3 loop frames 0..7 only
-     * while walking and not pushing. Idle (4) bounces between frames 0 and 2. Death (5) runs to 7
+     * while walking and not drifting. Idle (4) bounces between frames 0 and 2. Death (5) runs to 7
      * and then starts a 32-step transition. Direction 6 counts down from 9 to enter a level, or up
      * to 8 to leave it, and then calls finishLevel.
      */
@@ -2256,7 +2256,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 1:
                 case 2:
                 case 3:
-                    if (this.moveSteps != 0 && !this.pushing) {
+                    if (this.moveSteps != 0 && !this.drifting) {
                         this.animFrame = this.animFrame + 1 & 7;
                     }
                     break;
@@ -3343,7 +3343,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.playerDirection = 5;
                     this.animFrame = -1;
                     this.moveSteps = 0;
-                    this.flipped = false;
+                    this.swimming = false;
                     this.pendingAction = 1;
                     this.sessionStart = System.currentTimeMillis();
                     this.showHud = false;
@@ -3419,7 +3419,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.animFrame = -1;
                 this.moveSteps = 0;
                 this.pendingAction = 0;
-                this.flipped = false;
+                this.swimming = false;
                 this.sessionStart = System.currentTimeMillis();
                 this.showHud = false;
                 updateElapsedTime();
@@ -3867,8 +3867,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.cheatArmed = true;
         this.cheatIndex = 0;
         this.enemyPushed = false;
-        this.slideBlocked = false;
-        this.flipped = false;
+        this.swimmingNext = false;
+        this.swimming = false;
         if (restart) {
             loadTitleImage();
             this.scrollY = 0;
@@ -3969,11 +3969,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (i = 0; i < this.pageTileCount; i++) {
             tile = this.pageTiles[this.pageIndex][i];
             graphics.setClip(x, 7, 32, 32);
-            int first = tile >> 3;
-            int second = first << 5;
-            int third = tile - (first << 3);
-            int fourth = third << 5;
-            graphics.drawImage(this.tilesetImage, x - fourth, 7 - second, 20);
+            int row = tile >> 3;
+            int rowOffset = row << 5;
+            int column = tile - (row << 3);
+            int columnOffset = column << 5;
+            graphics.drawImage(this.tilesetImage, x - columnOffset, 7 - rowOffset, 20);
             x += 34;
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);

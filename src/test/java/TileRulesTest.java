@@ -106,14 +106,14 @@ public class TileRulesTest {
         assertFalse("no shield, no launch", Phone.step('D'));
         assertTrue(Phone.integer("shieldTimer") > 0);
         Phone.play("LLRRD");
-        assertTrue("swimming", Phone.flag("flipped"));
+        assertTrue("swimming", Phone.flag("swimming"));
         Phone.paint();
         assertEquals("the item on water is taken", 0, Phone.integer("itemCount"));
         assertEquals(44, Phone.tile(3, 2));
         Phone.play("R");
         assertFalse("no climbing out but by a one-way tile", Phone.step('U'));
         Phone.play("D");
-        assertFalse(Phone.flag("flipped"));
+        assertFalse(Phone.flag("swimming"));
         Phone.play("D");
         assertArrayEquals(new int[] {4, 4}, Phone.at());
     }
@@ -132,7 +132,7 @@ public class TileRulesTest {
         Phone.play("UL");
         assertArrayEquals(new int[] {4, 1}, Phone.at());
         Phone.play("L");
-        assertFalse("back on land", Phone.flag("flipped"));
+        assertFalse("back on land", Phone.flag("swimming"));
     }
 
     @Test
