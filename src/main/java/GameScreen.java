@@ -121,8 +121,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     // Saved progress per level set
     private byte[] levelProgress = new byte[4];
-    private int[] bestTimes = new int[4];
-    private int[] bestScores = new int[4];
+    private int[] savedTimes = new int[4];
+    private int[] savedScores = new int[4];
     private byte languageIndex;
     
     // Scrolling
@@ -258,11 +258,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int scoreCount;
     private int scoreFrame;
     
-    private boolean languageFromTitle;
+    private boolean languageFromMenu;
     private int pageIndex;
     private int pageTileCount;
     private byte[][] pageTiles;
-    private String[] pageNames;
+    private String[] pageTexts;
     private int pageTotal;
     private int timeScore;
     
@@ -337,8 +337,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         aboutText = textBuffer.toString();
     }
     
-    private final void buildMenuItems() {
-        pageNames = new String[]{this.localeStrings[21], this.localeStrings[22], this.localeStrings[23], this.localeStrings[24], this.localeStrings[25], this.localeStrings[26], this.localeStrings[27], this.localeStrings[28], this.localeStrings[29], this.localeStrings[30]};
+    private final void buildPageTexts() {
+        pageTexts = new String[]{this.localeStrings[21], this.localeStrings[22], this.localeStrings[23], this.localeStrings[24], this.localeStrings[25], this.localeStrings[26], this.localeStrings[27], this.localeStrings[28], this.localeStrings[29], this.localeStrings[30]};
     }
     
     /**
@@ -388,10 +388,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.mapRows = 16;
             }
             this.tileMap = new byte[this.mapRows][this.mapColumns];
-            // One row per tile-help page, in pageNames order: up to four tile ids, padded with -1.
+            // One row per tile-help page, in pageTexts order: up to four tile ids, padded with -1.
             this.pageTiles = new byte[][]{{24, 52, -1, -1}, {19, -1, -1, -1}, {36, 39, 38, 41}, {34, 35, -1, -1}, {26, 27, 28, 30}, {32, 33, -1, -1}, {45, -1, -1, -1}, {42, -1, -1, -1}, {48, 49, 50, 51}, {47, 46, -1, -1}};
-            buildMenuItems();
-            this.pageTotal = this.pageNames.length;
+            buildPageTexts();
+            this.pageTotal = this.pageTexts.length;
             this.loadProgress = 18;
             this.bobbyFrames[1] = Image.createImage("/bobby_right.png");
             this.loadProgress = 20;
@@ -912,7 +912,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     saveLevelRecords(i, record);
                 }
-                saveBestTimes(record);
+                saveProgressRecord(record);
             }
         } catch (Exception e) {
             showErrorAlert();
@@ -1010,7 +1010,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Record 6 holds, for each of the four slots, a progress byte (the level to continue at, 0 for
      * none), then the run's time and score as ints: 9 bytes per slot.
      */
-    private final void loadBestTimes() {
+    private final void loadProgressRecord() {
         RecordStore record = null;
         try {
             record = RecordStore.openRecordStore("EBData", false);
@@ -1018,8 +1018,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             DataInputStream dataIn = new DataInputStream(byteIn);
             for (int i = 0; i < 4; i++) {
                 this.levelProgress[i] = dataIn.readByte();
-                this.bestTimes[i] = dataIn.readInt();
-                this.bestScores[i] = dataIn.readInt();
+                this.savedTimes[i] = dataIn.readInt();
+                this.savedScores[i] = dataIn.readInt();
             }
             dataIn.close();
         } catch (Exception e) {
@@ -1029,10 +1029,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * Same layout as loadBestTimes. With a store passed in it appends instead of overwriting
+     * Same layout as loadProgressRecord. With a store passed in it appends instead of overwriting
      * record 6.
      */
-    private final void saveBestTimes(RecordStore record) {
+    private final void saveProgressRecord(RecordStore record) {
         boolean recordPassed = record != null;
         if (!recordPassed) {
             try {
@@ -1046,8 +1046,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             for (int i = 0; i < 4; i++) {
                 dataOut.writeByte(this.levelProgress[i]);
-                dataOut.writeInt(this.bestTimes[i]);
-                dataOut.writeInt(this.bestScores[i]);
+                dataOut.writeInt(this.savedTimes[i]);
+                dataOut.writeInt(this.savedScores[i]);
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
@@ -1448,7 +1448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         resetLevel();
                         return;
                     case 1:
-                        restartLevel();
+                        returnToTitle();
                         break;
                 }
             }
@@ -1734,11 +1734,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // 32 and 47 change every tile on the whole map, then the view is redrawn.
         if (currentTile == 32) {
-            flipTiles();
+            rotateAllTiles();
             return;
         }
         if (currentTile == 47) {
-            rotateTiles();
+            mirrorAllTiles();
             return;
         }
         // 42 grants hasShield, which lets tiles 20..23 slide onto 44..52; it becomes tile 7.
@@ -1805,7 +1805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    private final void flipTiles() {
+    private final void rotateAllTiles() {
         for (int y = 0; y < this.mapRows; y++) {
             for (int x = 0; x < this.mapColumns; x++) {
                 this.tileMap[y][x] = rotateTile(this.tileMap[y][x]);
@@ -1814,7 +1814,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         cacheVisibleTiles(this.scrollX, this.scrollY);
     }
     
-    private final void rotateTiles() {
+    private final void mirrorAllTiles() {
         for (int y = 0; y < this.mapRows; y++) {
             for (int x = 0; x < this.mapColumns; x++) {
                 this.tileMap[y][x] = mirrorTile(this.tileMap[y][x]);
@@ -2628,7 +2628,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     moveEnemies();
                     return true;
                 case STATE_PAUSED:
-                    updateLostPause();
+                    updatePaused();
                     return false;
                 case STATE_IN_MENU:
                     updatePauseMenu();
@@ -2969,14 +2969,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * loadBestTimes refreshes levelProgress, which the continue item and updateLevelSelect rely
-     * on. Items are matched by text, not position. There are 7 items, or 8 when some slot can
+     * loadProgressRecord refreshes levelProgress, which the continue item and updateLevelSelect
+     * rely on. Items are matched by text, not position. There are 7 items, or 8 when some slot can
      * continue.
      */
     private final void showMainMenu() {
         this.cheatArmed = false;
         this.cheatIndex = 0;
-        loadBestTimes();
+        loadProgressRecord();
         int count = 0;
         for (int i = 0; i < 4; i++) {
             if (this.levelProgress[i] > 0) {
@@ -3113,8 +3113,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    private final void showLanguageMenu(boolean returnToTitle) {
-        this.languageFromTitle = returnToTitle;
+    private final void showLanguageMenu(boolean fromMainMenu) {
+        this.languageFromMenu = fromMainMenu;
         this.menuItems[0] = "Deutsch";
         this.menuItems[1] = "English";
         this.menuItems[2] = "Fran\u00e7ais";
@@ -3142,10 +3142,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             loadStrings(new StringBuffer().append(this.languageIndex).append(".lng").toString());
             layoutMenuLabels();
             buildHelpText();
-            buildMenuItems();
+            buildPageTexts();
             saveSettings(null);
         }
-        if (this.languageFromTitle) {
+        if (this.languageFromMenu) {
             showMainMenu();
         } else {
             showTitle(true);
@@ -3210,8 +3210,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 1:
                     // Continue resumes at the saved level with the saved time and score.
                     this.levelNumber = this.levelProgress[this.selectedSlot];
-                    this.elapsedTime = this.bestTimes[this.selectedSlot];
-                    this.totalScore = this.bestScores[this.selectedSlot];
+                    this.elapsedTime = this.savedTimes[this.selectedSlot];
+                    this.totalScore = this.savedScores[this.selectedSlot];
                     stopMusic();
                     this.titleMusicOn = false;
                     prepareMapBuffer();
@@ -3456,7 +3456,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * timeScore is this attempt's packed time, used for the result screen and the records.
      * elapsedTime adds raw milliseconds across attempts, deaths and restarts included, and is what
-     * finishLevel saves in bestTimes.
+     * finishLevel saves in savedTimes.
      */
     private final void updateElapsedTime() {
         int millis = (int) (System.currentTimeMillis() - this.sessionStart + this.elapsedMillis);
@@ -3464,7 +3464,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.elapsedTime += millis;
     }
     
-    private final void updateLostPause() {
+    private final void updatePaused() {
         if (this.leftSoftPressed) {
             this.leftSoftPressed = false;
             showPauseMenu();
@@ -3551,7 +3551,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.leftSoftPressed) {
             this.leftSoftPressed = false;
             stopMusic();
-            restartLevel();
+            returnToTitle();
         }
     }
     
@@ -3892,7 +3892,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     private final void showTileHelp() {
         this.pageIndex = 0;
-        this.pageText = this.pageNames[this.pageIndex];
+        this.pageText = this.pageTexts[this.pageIndex];
         wrapPageText();
         this.pageTileCount = 0;
         while (this.pageTileCount < 4 && this.pageTiles[this.pageIndex][this.pageTileCount] != -1) {
@@ -3938,7 +3938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (oldPage != this.pageIndex) {
-            this.pageText = this.pageNames[this.pageIndex];
+            this.pageText = this.pageTexts[this.pageIndex];
             wrapPageText();
             this.pageTileCount = 0;
             while (this.pageTileCount < 4 && this.pageTiles[this.pageIndex][this.pageTileCount] != -1) {
@@ -4022,8 +4022,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.selectedSlot != -1) {
             if (this.levelNumber < (this.selectedSlot == 0 ? 5 : 10)) {
                 this.levelProgress[this.selectedSlot] = (byte) (this.levelNumber + 1);
-                this.bestTimes[this.selectedSlot] = this.elapsedTime;
-                this.bestScores[this.selectedSlot] = this.totalScore;
+                this.savedTimes[this.selectedSlot] = this.elapsedTime;
+                this.savedScores[this.selectedSlot] = this.totalScore;
             } else {
                 this.levelProgress[this.selectedSlot] = 0;
                 this.levelCompleted[this.selectedSlot] = true;
@@ -4032,7 +4032,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 saveSettings(null);
             }
-            saveBestTimes(null);
+            saveProgressRecord(null);
         }
         this.entryStage = 0;
         this.state = STATE_RESULT;
@@ -4043,7 +4043,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.paused = true;
     }
     
-    private final void restartLevel() {
+    private final void returnToTitle() {
         waitForMusic();
         this.showTitle(true);
     }
