@@ -878,18 +878,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * progress. Any other record count wipes the store and writes defaults.
      */
     private final void ensureRecords() {
-        RecordStore record = null;
+        RecordStore store = null;
         try {
-            record = RecordStore.openRecordStore("EBData", true);
-            if (record.getNumRecords() != 6) {
-                closeStore(record);
+            store = RecordStore.openRecordStore("EBData", true);
+            if (store.getNumRecords() != 6) {
+                closeStore(store);
                 try {
                     RecordStore.deleteRecordStore("EBData");
                 } catch (Exception e) {
                 }
                 // Deleting can fail on a store that is still missing; the store is recreated
                 // either way.
-                record = RecordStore.openRecordStore("EBData", true);
+                store = RecordStore.openRecordStore("EBData", true);
                 // Defaults: sound on, and no language chosen (-1 makes initGame load 1.lng and
                 // show the language menu). Only slot 0 is unlocked, and the name is copied into
                 // every record entry. Record times stay 0, which everywhere means no record.
@@ -905,19 +905,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Passing the open store makes each save call append with addRecord, so the call
                 // order here fixes the record ids.
-                saveSettings(record);
+                saveSettings(store);
                 for (int i = 0; i < 10; i++) {
                     System.arraycopy(this.playerName, 0, this.recordNames[i], 0, 6);
                 }
                 for (int i = 0; i < 4; i++) {
-                    saveLevelRecords(i, record);
+                    saveLevelRecords(i, store);
                 }
-                saveProgressRecord(record);
+                saveProgressRecord(store);
             }
         } catch (Exception e) {
             showErrorAlert();
         }
-        closeStore(record);
+        closeStore(store);
     }
 
     /**
@@ -938,10 +938,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * their earlier values.
      */
     private final void loadSettings() {
-        RecordStore record = null;
+        RecordStore store = null;
         try {
-            record = RecordStore.openRecordStore("EBData", false);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(record.getRecord(1));
+            store = RecordStore.openRecordStore("EBData", false);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream dataIn = new DataInputStream(byteIn);
             this.soundEnabled = dataIn.readBoolean();
             this.languageIndex = dataIn.readByte();
@@ -958,7 +958,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             showErrorAlert();
         }
-        closeStore(record);
+        closeStore(store);
     }
     
     /**
@@ -967,11 +967,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * sound flag, language byte, six name bytes, four unlocked flags, four completed flags.
      * loadSettings must read them in the same order.
      */
-    private final void saveSettings(RecordStore record) {
-        boolean recordPassed = record != null;
-        if (!recordPassed) {
+    private final void saveSettings(RecordStore store) {
+        boolean storePassed = store != null;
+        if (!storePassed) {
             try {
-                record = RecordStore.openRecordStore("EBData", false);
+                store = RecordStore.openRecordStore("EBData", false);
             } catch (Exception e) {
                 showErrorAlert();
             }
@@ -992,17 +992,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (recordPassed) {
-                record.addRecord(data, 0, data.length);
+            if (storePassed) {
+                store.addRecord(data, 0, data.length);
             } else {
-                record.setRecord(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
             }
             dataOut.close();
         } catch (Exception e) {
             showErrorAlert();
         }
-        if (!recordPassed) {
-            closeStore(record);
+        if (!storePassed) {
+            closeStore(store);
         }
     }
     
@@ -1011,10 +1011,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * none), then the run's time and score as ints: 9 bytes per slot.
      */
     private final void loadProgressRecord() {
-        RecordStore record = null;
+        RecordStore store = null;
         try {
-            record = RecordStore.openRecordStore("EBData", false);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(record.getRecord(6));
+            store = RecordStore.openRecordStore("EBData", false);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(store.getRecord(6));
             DataInputStream dataIn = new DataInputStream(byteIn);
             for (int i = 0; i < 4; i++) {
                 this.levelProgress[i] = dataIn.readByte();
@@ -1025,18 +1025,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             showErrorAlert();
         }
-        closeStore(record);
+        closeStore(store);
     }
     
     /**
      * Same layout as loadProgressRecord. With a store passed in it appends instead of overwriting
      * record 6.
      */
-    private final void saveProgressRecord(RecordStore record) {
-        boolean recordPassed = record != null;
-        if (!recordPassed) {
+    private final void saveProgressRecord(RecordStore store) {
+        boolean storePassed = store != null;
+        if (!storePassed) {
             try {
-                record = RecordStore.openRecordStore("EBData", false);
+                store = RecordStore.openRecordStore("EBData", false);
             } catch (Exception e) {
                 showErrorAlert();
             }
@@ -1051,17 +1051,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (recordPassed) {
-                record.addRecord(data, 0, data.length);
+            if (storePassed) {
+                store.addRecord(data, 0, data.length);
             } else {
-                record.setRecord(6, data, 0, data.length);
+                store.setRecord(6, data, 0, data.length);
             }
             dataOut.close();
         } catch (Exception e) {
             showErrorAlert();
         }
-        if (!recordPassed) {
-            closeStore(record);
+        if (!storePassed) {
+            closeStore(store);
         }
     }
     
@@ -1070,10 +1070,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * or 140 bytes. Each level takes a packed time int, a move-count int and six name bytes.
      */
     private final void loadLevelRecords(int slot) {
-        RecordStore record = null;
+        RecordStore store = null;
         try {
-            record = RecordStore.openRecordStore("EBData", false);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(record.getRecord(slot + 2));
+            store = RecordStore.openRecordStore("EBData", false);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(store.getRecord(slot + 2));
             DataInputStream dataIn = new DataInputStream(byteIn);
             int limit = slot == 0 ? 5 : 10;
             for (int i = 0; i < limit; i++) {
@@ -1087,18 +1087,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             showErrorAlert();
         }
-        closeStore(record);
+        closeStore(store);
     }
     
     /**
      * Same layout as loadLevelRecords. With a store passed in it appends instead of overwriting
      * record slot + 2.
      */
-    private final void saveLevelRecords(int slot, RecordStore record) {
-        boolean recordPassed = record != null;
-        if (!recordPassed) {
+    private final void saveLevelRecords(int slot, RecordStore store) {
+        boolean storePassed = store != null;
+        if (!storePassed) {
             try {
-                record = RecordStore.openRecordStore("EBData", false);
+                store = RecordStore.openRecordStore("EBData", false);
             } catch (Exception e) {
                 showErrorAlert();
             }
@@ -1116,17 +1116,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (recordPassed) {
-                record.addRecord(data, 0, data.length);
+            if (storePassed) {
+                store.addRecord(data, 0, data.length);
             } else {
-                record.setRecord(slot + 2, data, 0, data.length);
+                store.setRecord(slot + 2, data, 0, data.length);
             }
             dataOut.close();
         } catch (Exception e) {
             showErrorAlert();
         }
-        if (!recordPassed) {
-            closeStore(record);
+        if (!storePassed) {
+            closeStore(store);
         }
     }
     
