@@ -669,7 +669,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case STATE_MENU:
                 drawScene(graphics, false);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                drawMenuFooter(graphics, false);
+                drawMenuScreen(graphics, false);
                 return;
             case STATE_GAME:
             case STATE_PAUSED:
@@ -678,7 +678,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case STATE_IN_MENU:
                 drawPlayfield(graphics, false);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                drawMenuFooter(graphics, false);
+                drawMenuScreen(graphics, false);
                 return;
             case STATE_RESULT:
                 drawResultScreen(graphics);
@@ -714,10 +714,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawDialog(graphics);
                 return;
             case STATE_SELECT_LEVEL:
-                drawMenuFooter(graphics, true);
+                drawMenuScreen(graphics, true);
                 return;
             case STATE_SELECT_LANGUAGE:
-                drawMenuFooter(graphics, true);
+                drawMenuScreen(graphics, true);
                 return;
             case STATE_ENTER_NAME:
                 drawNameEntry(graphics);
@@ -4266,7 +4266,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         );
     }
 
-    private final void drawMenuFooter(Graphics graphics, boolean clearScreen) {
+    private final void drawMenuScreen(Graphics graphics, boolean clearScreen) {
         if (clearScreen) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
